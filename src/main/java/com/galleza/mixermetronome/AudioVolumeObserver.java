@@ -1,0 +1,47 @@
+package com.galleza.mixermetronome;
+
+import android.content.Context;
+import android.database.ContentObserver;
+import android.media.AudioManager;
+import android.os.Handler;
+import android.os.Message;
+
+public class AudioVolumeObserver extends ContentObserver {
+
+    private final Context context;
+    private final Handler handler;
+    private String volumeTag;
+
+    public AudioVolumeObserver(Context context, Handler hander){
+        // The same handler runs onChange and receives the notice message.
+        super(hander);
+        this.handler = hander;
+        this.context = context;
+        this.volumeTag = this.context.getString(R.string.AudioVolumeObserverTAG);
+    }
+
+    @Override
+    public boolean deliverSelfNotifications() {
+        return super.deliverSelfNotifications();
+    }
+
+    @Override
+    public void onChange(boolean selfChange) {
+        super.onChange(selfChange);
+
+
+        AudioManager audioManager = (AudioManager) context
+                .getSystemService(Context.AUDIO_SERVICE);
+
+        audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+
+        DebugLog.logDebug(volumeTag, context.getString(R.string.AudioVolumeObserver_vol_change));
+
+        // Every change sends the same message, what 0 and obj boxed Integer 0, so receivers cannot
+        // tell one change from another.
+        Message message = new Message();
+        message.what = 0;
+        message.obj = 0;
+        handler.sendMessage(message);
+    }
+}
