@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
-public class AboutActivity extends android.support.v7.app.e {
+public class AboutActivity extends android.support.v7.app.AppCompatActivity {
 
     // ------------------------------------------------------------------------------------
     // Button Actions
@@ -41,13 +41,13 @@ public class AboutActivity extends android.support.v7.app.e {
         setContentView(R.layout.activity_about);
 
         // set enbale go home button
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
      * Returning true marks the call handled after going back.
      */
-    @Override public boolean h() {
+    @Override public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }

@@ -110,9 +110,10 @@ public class BeatSoundStreamBufferManager {
                     .createInputStream();
             DataInputStream dataInputStream = new DataInputStream(
                     assetsInputStream1);
-            // A single read may return fewer bytes than requested. The stored length is whatever
-            // this one call returned.
-            accentLength = dataInputStream.read(accentStream, 44,
+            // Skips the 44-byte WAV header. A single read may return fewer bytes than requested.
+            // The stored length is whatever this one call returned.
+            dataInputStream.skipBytes(44);
+            accentLength = dataInputStream.read(accentStream, 0,
                     BUFFER_LENGTH);
             dataInputStream.close();
             assetsInputStream1.close();
@@ -121,8 +122,9 @@ public class BeatSoundStreamBufferManager {
                     activity.getString(R.string.BeatSoundStreamBufferManager_audio_file2))
                     .createInputStream();
             dataInputStream = new DataInputStream(assetsInputStream2);
+            dataInputStream.skipBytes(44);
             strongLength = dataInputStream
-                    .read(strongStream, 44, BUFFER_LENGTH);
+                    .read(strongStream, 0, BUFFER_LENGTH);
             dataInputStream.close();
             assetsInputStream2.close();
             
@@ -130,8 +132,9 @@ public class BeatSoundStreamBufferManager {
                     activity.getString(R.string.BeatSoundStreamBufferManager_audio_file3))
                     .createInputStream();
             dataInputStream = new DataInputStream(assetsInputStream3);
+            dataInputStream.skipBytes(44);
             middleLength = dataInputStream
-                    .read(middleStream, 44, BUFFER_LENGTH);
+                    .read(middleStream, 0, BUFFER_LENGTH);
             dataInputStream.close();
             assetsInputStream3.close();
             
@@ -139,8 +142,9 @@ public class BeatSoundStreamBufferManager {
                     activity.getString(R.string.BeatSoundStreamBufferManager_audio_file4))
                     .createInputStream();
             dataInputStream = new DataInputStream(assetsInputStream4);
+            dataInputStream.skipBytes(44);
             subBeatLength = dataInputStream
-                    .read(subBeatStream, 44, BUFFER_LENGTH);
+                    .read(subBeatStream, 0, BUFFER_LENGTH);
             dataInputStream.close();
             assetsInputStream4.close();
         } catch (IOException e) {
@@ -235,7 +239,7 @@ public class BeatSoundStreamBufferManager {
             // Division happens before multiplication. Bytes 0x10, 0x27 give 10000, /10 = 1000, *5
             // = 5000. With vol 10, 12345 becomes 12340. Products outside the short range wrap:
             // 30000 / 10 * 20 = 60000 becomes -5536.
-            short originalVal = (short) ((short)(srcSoundArray[2 * index] + (srcSoundArray[2 * index + 1] << 8)) / 10 *vol);
+            short originalVal = (short) ((short)((srcSoundArray[2 * index] & 0xFF) + (srcSoundArray[2 * index + 1] << 8)) / 10 *vol);
             // Writes the low byte first, so the output stays little-endian like the input.
             destStream[2 * index] = (byte) (originalVal & 0xFF);
             destStream[2 * index + 1] = (byte) ((originalVal >> 8) & 0xFF);

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-public class HelpFeedbackAcivity extends android.support.v7.app.e {
+public class HelpFeedbackAcivity extends android.support.v7.app.AppCompatActivity {
 
     //-------------------------------------------------------------------------------------------------
     // Button Actions
@@ -40,13 +40,13 @@ public class HelpFeedbackAcivity extends android.support.v7.app.e {
         setContentView(R.layout.activity_help_feedback_acivity);
 
         // set enbale go home button
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
      * Handled here by going back; true means the call is consumed.
      */
-    @Override public boolean h() {
+    @Override public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }

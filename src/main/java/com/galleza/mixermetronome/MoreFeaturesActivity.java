@@ -3,7 +3,7 @@ package com.galleza.mixermetronome;
 import android.os.Bundle;
 import android.view.View;
 
-public class MoreFeaturesActivity extends android.support.v7.app.e {
+public class MoreFeaturesActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Hands the upgrade to the main activity instead of handling it here.
@@ -28,10 +28,10 @@ public class MoreFeaturesActivity extends android.support.v7.app.e {
         setContentView(R.layout.activity_more_features);
 
         // set enbale go home button
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
-    @Override public boolean h() {
+    @Override public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }

@@ -92,7 +92,7 @@ public class PresetDialogFragment extends DialogFragment implements
      */
     private boolean isUsingVolumeMixer(int meter, int[] mixerArray) {
         boolean isVolumeMixerMode = false;
-        int mixerDefaultVolume = MixerConstants.MixerValue.DEFAULT_MIXER_VALUE.getValue();
+        int mixerDefaultVolume = VolMixerDialog.MixerValue.DEFAULT_MIXER_VALUE.getValue();
         for (int count = 0; count < meter; count++) {
             if (mixerArray[count] != mixerDefaultVolume) {
                 isVolumeMixerMode = true;
@@ -241,7 +241,7 @@ public class PresetDialogFragment extends DialogFragment implements
         }
         Preset data = new Preset();
         MainActivity mainActivity = (MainActivity) context;
-        int arraySize = MixerConstants.MixerValue.MAX_BEAT_NUM_VALUE.getValue();
+        int arraySize = VolMixerDialog.MixerValue.MAX_BEAT_NUM_VALUE.getValue();
         int volMixerMode[] = new int[1];
         int mixerArrayMain[] = new int[arraySize];
         int mixerArraySub[] = new int[arraySize];
@@ -254,8 +254,8 @@ public class PresetDialogFragment extends DialogFragment implements
         // Beats beyond the stored mixer settings get the default volume.
         if (volMixerMode[0] < meter) {
             for (int count = volMixerMode[0]; count < meter; count++) {
-                mixerArrayMain[count] = MixerConstants.MixerValue.DEFAULT_MIXER_VALUE.getValue();
-                mixerArraySub[count] = MixerConstants.MixerValue.DEFAULT_MIXER_VALUE.getValue();
+                mixerArrayMain[count] = VolMixerDialog.MixerValue.DEFAULT_MIXER_VALUE.getValue();
+                mixerArraySub[count] = VolMixerDialog.MixerValue.DEFAULT_MIXER_VALUE.getValue();
             }
         }
         

@@ -74,7 +74,7 @@ class Setting_ListPreference_1Image_1Text extends ListPreference
             // read to memory the image and add to user adapter
             int drawableResourceId = getContext().getResources().getIdentifier(name,
                     "drawable", getContext().getPackageName());
-            Drawable image = android.support.v4.b.a_2.a(getContext(), drawableResourceId);
+            Drawable image = android.support.v4.content.ContextCompat.getDrawable(getContext(), drawableResourceId);
             adapter.addItem(image, entries[i].toString());
         }
         // Values equal the labels, so the label text is what gets stored.

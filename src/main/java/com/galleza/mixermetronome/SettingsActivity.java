@@ -2,20 +2,20 @@ package com.galleza.mixermetronome;
 
 import android.os.Bundle;
 
-public class SettingsActivity extends android.support.v7.app.e {
+public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
         // set enbale go home button
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // replace, not add, so a rerun of onCreate still leaves one fragment here.
         getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
     }
 
-    @Override public boolean h() {
+    @Override public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
