@@ -62,7 +62,8 @@ class Setting_ListPreference_1Image_1Text extends ListPreference
         CharSequence[] entries = getEntries();
         int size  = entries.length;
 
-        int id = getContext().getResources().getIdentifier(drawableListName, "values", getContext().getPackageName());
+        // A name written as a reference, "@array/NAME", is looked up without its '@'.
+        int id = getContext().getResources().getIdentifier(drawableListName.replaceFirst("^@", ""), "values", getContext().getPackageName());
         String[] imageNameList = null;
         // Needs at least as many paths as there are entries.
         imageNameList = getContext().getResources().getStringArray(id);
