@@ -33,7 +33,7 @@ public class BillingHelper {
     }
 
     public void startSetup(OnSetupFinishedListener listener) {
-        listener.onSetupFinished(new BillingResult(true, "Setup successful."));
+        listener.onSetupFinished(new BillingResult(true));
     }
 
     public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
@@ -41,14 +41,14 @@ public class BillingHelper {
         if (testPurchaseSku != null) {
             inventory.addPurchase(new Purchase(testPurchaseSku));
         }
-        listener.onQueryInventoryFinished(new BillingResult(true, "Inventory refreshed."), inventory);
+        listener.onQueryInventoryFinished(new BillingResult(true), inventory);
     }
 
     public void launchPurchaseFlow(Activity activity, String sku, OnPurchaseFinishedListener listener) {
         if (sku.equals(testPurchaseSku)) {
-            listener.onPurchaseFinished(new BillingResult(true, "Purchase successful."), new Purchase(sku));
+            listener.onPurchaseFinished(new BillingResult(true), new Purchase(sku));
         } else {
-            listener.onPurchaseFinished(new BillingResult(false, "Not paid."), null);
+            listener.onPurchaseFinished(new BillingResult(false), null);
         }
     }
 

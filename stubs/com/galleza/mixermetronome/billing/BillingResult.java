@@ -4,18 +4,12 @@ package com.galleza.mixermetronome.billing;
 public class BillingResult {
 
     private final boolean success;
-    private final String message;
 
-    public BillingResult(boolean success, String message) {
+    public BillingResult(boolean success) {
         this.success = success;
-        this.message = message;
     }
 
     public boolean isFailure() {
         return !success;
-    }
-
-    public String getMessage() {
-        return message;
     }
 }

@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (isUpdateHistoryShown() || prefs.getInt("update_history_version", 0) != getVersionCode()) {
             // Posted so that it opens once the flash bar, which sizes it, is laid out.
             progressiveBar.post(new Runnable() {

@@ -63,4 +63,15 @@ class AppDriver {
             PreferenceManager.getDefaultSharedPreferences(context()).edit().putString(key, (String) value).commit();
         }
     }
+
+    /**
+     * The largest magnitude among the 16-bit little-endian samples in pcm[from..to).
+     */
+    static int peak(byte[] pcm, int from, int to) {
+        int peak = 0;
+        for (int i = from; i < to; i += 2) {
+            peak = Math.max(peak, Math.abs((short) ((pcm[i] & 0xFF) | (pcm[i + 1] << 8))));
+        }
+        return peak;
+    }
 }

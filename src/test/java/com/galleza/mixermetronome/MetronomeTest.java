@@ -8,11 +8,14 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
+import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.galleza.mixermetronome.BeatSoundStreamBufferManager.BufferState;
 import com.galleza.mixermetronome.MainActivity.BeatSound;
+import com.galleza.mixermetronome.SpinnerWheel.WheelView;
 import com.galleza.mixermetronome.billing.BillingHelper;
 
 import org.junit.After;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.Timer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MetronomeTest {
@@ -50,14 +54,6 @@ public class MetronomeTest {
         synchronized (written) {
             return written.size();
         }
-    }
-
-    private static int peak(byte[] pcm, int from, int to) {
-        int peak = 0;
-        for (int i = from; i < to; i += 2) {
-            peak = Math.max(peak, Math.abs((short) ((pcm[i] & 0xFF) | (pcm[i + 1] << 8))));
-        }
-        return peak;
     }
 
     private static void assertSilent(byte[] pcm, int from, int to) {
@@ -119,7 +115,30 @@ public class MetronomeTest {
             assertSilent(pcm, start + clickLength + subLength, start + beatLength);
         }
         player.releaseBuffer(buffer);
-        assertTrue("the accent is louder", peak(pcm, 0, 2000) > 3 * peak(pcm, beatLength, beatLength + 2000) / 2);
+        assertTrue("the accent is louder", AppDriver.peak(pcm, 0, 2000) > 3 * AppDriver.peak(pcm, beatLength, beatLength + 2000) / 2);
+    }
+
+    @Test
+    public void draggingTheTempoWheelStepsItAndAPlayingMetronomeResyncsWhenTheDragEnds() throws Exception {
+        MainActivity activity = AppDriver.launch().get();
+        activity.findViewById(R.id.button_play).performClick();
+        Timer oldTempoTimer = activity.beatTimer;
+        WheelView wheel = activity.tempoWheel;
+        int step = (int) (36 * activity.density);
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 200, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 200 - 2 * step - 5, 0));
+        assertEquals(62, activity.bpm);
+        assertEquals("Larghetto", ((TextView) activity.findViewById(R.id.text_tempo_marking)).getText().toString());
+        Thread.sleep(1100);
+        assertTrue("the beat goes on at the old tempo while dragging", oldTempoTimer == activity.beatTimer);
+
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 200 - 2 * step - 5, 0));
+        long deadline = System.currentTimeMillis() + 3000;
+        while (oldTempoTimer == activity.beatTimer && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertTrue("resynced after the drag", oldTempoTimer != activity.beatTimer);
+        activity.findViewById(R.id.button_play).performClick();
     }
 
     @Test

@@ -28,11 +28,7 @@ public class MixerPresetTest {
     private static int beatPeak(MainActivity activity, int beat, BeatSound sound) {
         BeatSoundStreamBufferManager player = activity.player;
         int buffer = player.acquireBuffer(BufferState.READING);
-        byte[] pcm = player.getSoundData(buffer, beat, sound);
-        int peak = 0;
-        for (int i = 0; i < player.getSoundLength(sound); i += 2) {
-            peak = Math.max(peak, Math.abs((short) ((pcm[i] & 0xFF) | (pcm[i + 1] << 8))));
-        }
+        int peak = AppDriver.peak(player.getSoundData(buffer, beat, sound), 0, player.getSoundLength(sound));
         player.releaseBuffer(buffer);
         return peak;
     }
