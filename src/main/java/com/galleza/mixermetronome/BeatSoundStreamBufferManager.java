@@ -103,12 +103,13 @@ public class BeatSoundStreamBufferManager {
      * and silent data.
      */
     private void loadSoundFiles() {
+        DataInputStream dataInputStream = null;
         try {
         
             FileInputStream assetsInputStream1 = activity.getAssets().openFd(
                     activity.getString(R.string.BeatSoundStreamBufferManager_audio_file1))
                     .createInputStream();
-            DataInputStream dataInputStream = new DataInputStream(
+            dataInputStream = new DataInputStream(
                     assetsInputStream1);
             // Skips the 44-byte WAV header. A single read may return fewer bytes than requested.
             // The stored length is whatever this one call returned.
@@ -149,6 +150,15 @@ public class BeatSoundStreamBufferManager {
             assetsInputStream4.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Closing the data stream also closes the asset stream under it when a read throws.
+            if (dataInputStream != null) {
+                try {
+                    dataInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

@@ -27,7 +27,7 @@ public class HelpFeedbackAcivity extends android.support.v7.app.AppCompatActivit
         String sendTo = getString(R.string.email_address_help_feedback);
         intent.setData(Uri.parse("mailto:" + sendTo));
         // The same address goes in as recipient and as CC.
-        intent.putExtra(Intent.EXTRA_CC, (sendTo==null)?(""):(sendTo));
+        intent.putExtra(Intent.EXTRA_CC, new String[] {(sendTo==null)?(""):(sendTo)});
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_title_help_feedback));
         // With no email app installed the tap does nothing and shows no message.
         if (intent.resolveActivity(getPackageManager()) != null) {

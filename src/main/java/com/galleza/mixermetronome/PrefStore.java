@@ -33,6 +33,13 @@ public class PrefStore {
     }
 
     /**
+     * The file's size in bytes, 0 when it is missing.
+     */
+    public long length(String store, String file) {
+        return new File(new File(root, store), file).length();
+    }
+
+    /**
      * Returns the number of bytes read into buffer, or -1 when the file is missing or unreadable.
      */
     public int read(String store, String file, byte[] buffer) {

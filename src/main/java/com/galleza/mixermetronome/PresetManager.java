@@ -153,8 +153,8 @@ public class PresetManager {
         if (presetType == PresetType.PRESET_TYPE_AUTO) {
 
             // Drops the last (oldest) entry so the list stays at no more than 20 after the insert
-            // below.
-            if (presets.size() >= maxAutoPresets) {
+            // below. A preset already in the list is not inserted, so nothing is dropped for it.
+            if (presets.size() >= maxAutoPresets && !containsPreset(preset)) {
                 presets.remove(presets.size() - 1);
             }
 
@@ -187,8 +187,9 @@ public class PresetManager {
         PrefStore prefStore = new PrefStore();
         prefStore.init(context);
         if (prefStore.exists("preset") || prefStore.hasData("preset")) {
-            // Room for 100 presets plus the header: 100 * 35 * 4 + 12 = 14012 bytes.
-            byte[] b = new byte[100 * 35 * 4 + 12];
+            // Room for the whole file, and at least for 100 presets plus the header:
+            // 100 * 35 * 4 + 12 = 14012 bytes.
+            byte[] b = new byte[(int) Math.max(100 * 35 * 4 + 12, prefStore.length("preset", getPresetFileName(presetType)))];
             int readLength = prefStore.read("preset", getPresetFileName(presetType), b);
             DebugLog.logDebug(tag, "readLength = " + readLength);
             if (readLength > 0) {
@@ -213,9 +214,9 @@ public class PresetManager {
             DebugLog.logDebug(tag, " month " + iMonth);
             DebugLog.logDebug(tag, " day " + iDay);
 
-            // Reads at most 100 presets. It stops when fewer than 140 bytes remain, so a failed
-            // read (readLength <= 0) or a partial trailing record adds nothing.
-            for (int index = 0; index < 100; ++index) {
+            // Reads every preset the buffer holds. It stops when fewer than 140 bytes remain, so a
+            // failed read (readLength <= 0) or a partial trailing record adds nothing.
+            for (int index = 0; index < b.length / 140; ++index) {
                 // each item needs 35 ints (140 bytes)
                 if (readLength - cursor < 140) {
                     break;

@@ -348,7 +348,7 @@ public class VolMixerDialog extends DialogFragment implements View.OnClickListen
 
             TextView beatNumberText = new TextView(context);
             int beatNumberFontSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
-            beatNumberText.setTextSize(beatNumberFontSize);
+            beatNumberText.setTextSize(TypedValue.COMPLEX_UNIT_PX, beatNumberFontSize);
             // The pre-increment both ends the loop step and makes the label 1-based, so the first
             // column reads 1.
             beatNumberText.setText(String.format("%d", ++i));

@@ -190,4 +190,37 @@ public class MixerPresetTest {
             org.junit.Assert.assertArrayEquals(expected[i].mixVolumes, preset.mixVolumes);
         }
     }
+
+    private static PresetManager presetManager(PresetManager.PresetType type) {
+        PresetManager manager = new PresetManager();
+        manager.init(AppDriver.context());
+        manager.setPresetType(type);
+        return manager;
+    }
+
+    private static Preset preset(int bpm) {
+        Preset preset = new Preset();
+        preset.set(bpm, 4, 0, new int[16], new int[16]);
+        return preset;
+    }
+
+    @Test
+    public void fullPresetListsLoseNothingToARepeatOrToTheirSize() {
+        PresetManager auto = presetManager(PresetManager.PresetType.PRESET_TYPE_AUTO);
+        for (int bpm = 40; bpm < 60; bpm++) {
+            auto.addPreset(preset(bpm));
+        }
+        auto.addPreset(preset(50));
+        assertEquals(20, auto.getPresetCount());
+        assertEquals(40, auto.getPreset(19).bpm);
+
+        PresetManager my = presetManager(PresetManager.PresetType.PRESET_TYPE_MY);
+        for (int bpm = 40; bpm < 141; bpm++) {
+            my.addPreset(preset(bpm));
+        }
+        PresetManager loaded = presetManager(PresetManager.PresetType.PRESET_TYPE_MY);
+        loaded.load();
+        assertEquals(101, loaded.getPresetCount());
+        assertEquals(140, loaded.getPreset(100).bpm);
+    }
 }

@@ -144,4 +144,15 @@ public class ScreensTest {
         AppDriver.idle();
         assertEquals(max / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
+
+    @Test
+    public void nativeAdHolderRegistersItsViewAndForwardsTheAd() throws Exception {
+        View container = new View(AppDriver.context());
+        com.google.android.gms.a.a wrapper = new com.google.android.gms.a.a() { };
+        java.util.List<com.google.android.gms.a.a> forwarded = new java.util.ArrayList<>();
+        com.google.android.gms.ads.b.f holder = new com.google.android.gms.ads.b.f(container, forwarded::add);
+        holder.a(() -> wrapper);
+        assertEquals(holder, com.google.android.gms.ads.b.f.a.get(container));
+        assertEquals(java.util.Collections.singletonList(wrapper), forwarded);
+    }
 }

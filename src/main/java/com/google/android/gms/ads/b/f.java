@@ -24,6 +24,14 @@ public final class f {
         a = new WeakHashMap<>();
     }
 
+    /**
+     * Holds the container view weakly and the delegate that the native ad is forwarded to.
+     */
+    public f(View containerView, akx delegate) {
+        this.c = new WeakReference<>(containerView);
+        this.b = delegate;
+    }
+
     public final void a(c nativeAd) {
         View view;
         if (this.c != null) {
