@@ -159,9 +159,7 @@ public class MixerPresetTest {
 
     @Test
     public void presetFileRoundTripKeepsPresetsInOrder() {
-        PresetManager saved = new PresetManager();
-        saved.init(AppDriver.context());
-        saved.setPresetType(PresetManager.PresetType.PRESET_TYPE_MY);
+        PresetManager saved = presetManager(PresetManager.PresetType.PRESET_TYPE_MY);
         int[] main = new int[16];
         int[] sub = new int[16];
         for (int i = 0; i < 16; i++) {
@@ -175,9 +173,7 @@ public class MixerPresetTest {
         second.set(45, 16, 3, sub, main);
         saved.addPreset(second);
 
-        PresetManager loaded = new PresetManager();
-        loaded.init(AppDriver.context());
-        loaded.setPresetType(PresetManager.PresetType.PRESET_TYPE_MY);
+        PresetManager loaded = presetManager(PresetManager.PresetType.PRESET_TYPE_MY);
         loaded.load();
         assertEquals(2, loaded.getPresetCount());
         Preset[] expected = {first, second};
