@@ -433,7 +433,7 @@ public class BeatSoundStreamBufferManager {
             } else {
                 // Beats without stored mixer values get volume 5, which halves the samples: 10000
                 // becomes 5000.
-                fillBuffer(curBeat, true, true, 5);
+                fillBuffer(curBeat, true, true, VolMixerDialog.MixerValue.DEFAULT_MIXER_VALUE.getValue());
             }
         }
     }

@@ -33,6 +33,6 @@ public class MainApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        player = new BeatSoundStreamBufferManager(16);
+        player = new BeatSoundStreamBufferManager(VolMixerDialog.MixerValue.MAX_BEAT_NUM_VALUE.getValue());
     }
 }

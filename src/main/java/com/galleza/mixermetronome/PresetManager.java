@@ -12,17 +12,12 @@ import java.util.ArrayList;
  */
 public class PresetManager {
 
-    @SuppressWarnings("unused")
     final int headerSize = 12;
-    @SuppressWarnings("unused")
     final int defaultYear = 2017;     // default year
-    @SuppressWarnings("unused")
     final int defaultMonth = 12;      // default month
-    @SuppressWarnings("unused")
     final int defaultDay = 18;        // default day
 
     final int maxAutoPresets = 20;
-    @SuppressWarnings("unused")
     final int maxBeatCount = 16;
 
     public enum PresetType {
@@ -189,7 +184,7 @@ public class PresetManager {
         if (prefStore.exists("preset") || prefStore.hasData("preset")) {
             // Room for the whole file, and at least for 100 presets plus the header:
             // 100 * 35 * 4 + 12 = 14012 bytes.
-            byte[] b = new byte[(int) Math.max(100 * 35 * 4 + 12, prefStore.length("preset", getPresetFileName(presetType)))];
+            byte[] b = new byte[(int) Math.max(100 * 35 * 4 + headerSize, prefStore.length("preset", getPresetFileName(presetType)))];
             int readLength = prefStore.read("preset", getPresetFileName(presetType), b);
             DebugLog.logDebug(tag, "readLength = " + readLength);
             if (readLength > 0) {
@@ -239,16 +234,16 @@ public class PresetManager {
                 cursor += 4;
                 int beatValue = bytesToInt(beatValueBytes);
 
-                // Always reads 16 values, so MAX_BEAT_NUM_VALUE must be at least 16 or this write
-                // goes past the array.
-                for (int i = 0; i < 16; ++i) {
+                // Always reads maxBeatCount values, so MAX_BEAT_NUM_VALUE must be at least that or
+                // this write goes past the array.
+                for (int i = 0; i < maxBeatCount; ++i) {
                     byte[] beatPatternBytes = new byte[4];
                     System.arraycopy(b, cursor, beatPatternBytes, 0, 4);
                     cursor += 4;
                     beatPattern[i] = bytesToInt(beatPatternBytes);
                 }
 
-                for (int i = 0; i < 16; ++i) {
+                for (int i = 0; i < maxBeatCount; ++i) {
                     byte[] mixVolumeBytes = new byte[4];
                     System.arraycopy(b, cursor, mixVolumeBytes, 0, 4);
                     cursor += 4;
@@ -273,7 +268,7 @@ public class PresetManager {
     }
     /**
      * Writes only when the "preset" store already exists or has data. The header is always the
-     * fixed values 2017, 12 and 18. The return value is always false, so the write outcome shows
+     * fixed values defaultYear, defaultMonth and defaultDay. The return value is always false, so the write outcome shows
      * only in the log.
      */
     public boolean save() {
@@ -282,11 +277,11 @@ public class PresetManager {
         // data exists
         if (prefStore.exists("preset") || prefStore.hasData("preset")) {
             // For example, 2 presets need 2 * 140 + 12 = 292 bytes.
-            byte[] b = new byte[presets.size() * 35 * 4 + 12]; // 35 ints per preset + 12 byte header
+            byte[] b = new byte[presets.size() * 35 * 4 + headerSize]; // 35 ints per preset + 12 byte header
             int cursor = 0;
-            System.arraycopy(intToBytes(2017), 0, b, cursor, 4); cursor += 4; // year
-            System.arraycopy(intToBytes(12), 0, b, cursor, 4); cursor += 4; // month
-            System.arraycopy(intToBytes(18), 0, b, cursor, 4); cursor += 4; // day
+            System.arraycopy(intToBytes(defaultYear), 0, b, cursor, 4); cursor += 4; // year
+            System.arraycopy(intToBytes(defaultMonth), 0, b, cursor, 4); cursor += 4; // month
+            System.arraycopy(intToBytes(defaultDay), 0, b, cursor, 4); cursor += 4; // day
 
             for (int i = 0; i < presets.size(); ++i) {
                 int bpm = presets.get(i).bpm;   // bpm
@@ -303,13 +298,13 @@ public class PresetManager {
                 System.arraycopy(intToBytes(beatValue), 0, b, cursor, 4);
                 cursor += 4;
 
-                // Writes exactly 16 values from each array, so each array needs at least 16
-                // elements.
-                for (int j = 0; j < 16; ++j) {
+                // Writes exactly maxBeatCount values from each array, so each array needs at least
+                // that many elements.
+                for (int j = 0; j < maxBeatCount; ++j) {
                     System.arraycopy(intToBytes(beatPattern[j]), 0, b, cursor, 4);
                     cursor += 4;
                 }
-                for (int j = 0; j < 16; ++j) {
+                for (int j = 0; j < maxBeatCount; ++j) {
                     System.arraycopy(intToBytes(mixVolumes[j]), 0, b, cursor, 4);
                     cursor += 4;
                 }

@@ -170,7 +170,7 @@ public class VolMixerDialog extends DialogFragment implements View.OnClickListen
         // Range is 0..10 with 5 in the middle. The listener is not attached yet, so this
         // setProgress updates nothing and the text below starts at "5" by hand.
         beatBar.setMax(10);
-        beatBar.setProgress(5);
+        beatBar.setProgress(MixerValue.DEFAULT_MIXER_VALUE.getValue());
         beatBar.setOnSeekBarChangeListener( this );
         sliderLayout.addView(beatBar);
 
@@ -389,7 +389,7 @@ public class VolMixerDialog extends DialogFragment implements View.OnClickListen
         int dialogHeight = WindowManager.LayoutParams.WRAP_CONTENT;
         dialog.getWindow().setLayout(dialogWidth, dialogHeight);
         // Transparent window background, so only the layout's own drawables show.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
         this.dialog = dialog;
 
