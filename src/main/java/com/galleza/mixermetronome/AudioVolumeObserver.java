@@ -12,10 +12,10 @@ public class AudioVolumeObserver extends ContentObserver {
     private final Handler handler;
     private String volumeTag;
 
-    public AudioVolumeObserver(Context context, Handler hander){
+    public AudioVolumeObserver(Context context, Handler handler){
         // The same handler runs onChange and receives the notice message.
-        super(hander);
-        this.handler = hander;
+        super(handler);
+        this.handler = handler;
         this.context = context;
         this.volumeTag = this.context.getString(R.string.AudioVolumeObserverTAG);
     }

@@ -220,14 +220,14 @@ public class BeatSoundStreamBufferManager {
      */
     private byte[] getOriginalStream(BeatSound beatSound) {
         byte[] beatSoundStreamOriginalArray = null;
-        int logIdx = soundTypeIndex(beatSound);
-        if (logIdx == 0) {
+        int typeIndex = soundTypeIndex(beatSound);
+        if (typeIndex == 0) {
             beatSoundStreamOriginalArray = accentStream;
-        } else if (logIdx == 1) {
+        } else if (typeIndex == 1) {
             beatSoundStreamOriginalArray = strongStream;
-        } else if (logIdx == 2) {
+        } else if (typeIndex == 2) {
             beatSoundStreamOriginalArray = middleStream;
-        } else if (logIdx == 3) {
+        } else if (typeIndex == 3) {
             beatSoundStreamOriginalArray = subBeatStream;
         }
         if (beatSoundStreamOriginalArray == null) {

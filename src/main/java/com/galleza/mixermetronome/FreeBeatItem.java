@@ -7,8 +7,8 @@ import android.graphics.drawable.Drawable;
  */
 public class FreeBeatItem {
 
-    private Drawable image1st;
-    private Drawable image2st;
+    private Drawable firstImage;
+    private Drawable secondImage;
     private String text;
     /**
      * Read directly by BeatPopupAdapter, so set it before the row is drawn.
@@ -20,12 +20,12 @@ public class FreeBeatItem {
     }
 
     public Drawable getFirstImage() {
-        return image1st;
+        return firstImage;
     }
 
     public void setFirstImage(Drawable image)
     {
-        this.image1st = image;
+        this.firstImage = image;
     }
 
     public void setText( String text) {
@@ -37,12 +37,12 @@ public class FreeBeatItem {
     }
 
     public Drawable getSecondImage() {
-        return image2st;
+        return secondImage;
     }
 
     public void setSecondImage(Drawable image)
     {
-        this.image2st = image;
+        this.secondImage = image;
     }
 
     public String getText() {

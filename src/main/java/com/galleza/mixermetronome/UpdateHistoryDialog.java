@@ -38,8 +38,8 @@ public class UpdateHistoryDialog extends DialogFragment implements View.OnClickL
     UpdateHistoryAdapter adapter = null;
     ListView listView = null;
 
-    Toaster updateState = null;
-    ErrorNotifier updateInfo = null;
+    Toaster toaster = null;
+    ErrorNotifier errorNotifier = null;
 
     // CTOR
     public UpdateHistoryDialog() {
@@ -160,8 +160,8 @@ public class UpdateHistoryDialog extends DialogFragment implements View.OnClickL
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         DebugLog.logDebug(tag, "onCreateDialog");
 
-        updateInfo = new ErrorNotifier();
-        updateState = new Toaster();
+        errorNotifier = new ErrorNotifier();
+        toaster = new Toaster();
 
         final Dialog dlg = new Dialog(getActivity());
         // requestFeature has to come before setContentView, or Android throws.

@@ -16,9 +16,9 @@ public final class f {
     /**
      * Keys are held weakly, so an entry goes once its view is collected.
      */
-    public static WeakHashMap<View, com.google.android.gms.ads.b.f> a;
-    private akx b;
-    private WeakReference<View> c;
+    public static WeakHashMap<View, f> a;
+    private akx delegate;
+    private WeakReference<View> containerView;
 
     static {
         a = new WeakHashMap<>();
@@ -28,14 +28,14 @@ public final class f {
      * Holds the container view weakly and the delegate that the native ad is forwarded to.
      */
     public f(View containerView, akx delegate) {
-        this.c = new WeakReference<>(containerView);
-        this.b = delegate;
+        this.containerView = new WeakReference<>(containerView);
+        this.delegate = delegate;
     }
 
     public final void a(c nativeAd) {
         View view;
-        if (this.c != null) {
-            view = (View) this.c.get();
+        if (this.containerView != null) {
+            view = this.containerView.get();
         } else {
             view = null;
         }
@@ -47,9 +47,9 @@ public final class f {
         if (!a.containsKey(view)) {
             a.put(view, this);
         }
-        if (this.b != null) {
+        if (this.delegate != null) {
             try {
-                this.b.a((com.google.android.gms.a.a) nativeAd.a());
+                this.delegate.a((com.google.android.gms.a.a) nativeAd.a());
             } catch (RemoteException e) {
                 // A remote failure is logged, not rethrown.
                 ig.b("Unable to call setNativeAd on delegate", e);
