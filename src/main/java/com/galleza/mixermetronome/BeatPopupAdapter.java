@@ -136,15 +136,15 @@ public class BeatPopupAdapter extends BaseAdapter {
             if (item.enabled) {
                 vi = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.beat_list_item_two, parent, false);
-                ImageView image1 = (ImageView) v.findViewById(R.id.imageView_beat_popup_list_item1);
-                ImageView image2 = (ImageView) v.findViewById(R.id.imageView_beat_popup_list_item2);
+                ImageView image1 = v.findViewById(R.id.imageView_beat_popup_list_item1);
+                ImageView image2 = v.findViewById(R.id.imageView_beat_popup_list_item2);
                 image1.setImageDrawable(item.getFirstImage());
                 image2.setImageDrawable(item.getSecondImage());
 
             } else {
                 vi = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.beat_list_item_text, parent, false);
-                TextView textView = (TextView) v.findViewById(R.id.textView_beat_popup_list_item);
+                TextView textView = v.findViewById(R.id.textView_beat_popup_list_item);
 
                 textView.setText(item.getText());
             }
@@ -158,13 +158,13 @@ public class BeatPopupAdapter extends BaseAdapter {
             if (item.enabled) {
                 vi = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.beat_list_item, parent, false);
-                ImageView image = (ImageView)v.findViewById(R.id.imageView_beat_popup_list_item);
+                ImageView image = v.findViewById(R.id.imageView_beat_popup_list_item);
                 image.setImageDrawable(item.getImage());
             }
             else {
                 vi = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.beat_list_item_text, parent, false);
-                TextView textView = (TextView)v.findViewById(R.id.textView_beat_popup_list_item);
+                TextView textView = v.findViewById(R.id.textView_beat_popup_list_item);
 
                 textView.setText(item.getText());
             }

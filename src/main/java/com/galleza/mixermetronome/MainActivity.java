@@ -242,9 +242,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
@@ -267,11 +267,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         player = app.getPlayer();
         player.initialize(this);
 
-        progressiveBar = (LinearLayout) findViewById(R.id.flash_bar);
-        tempoMarkingText = (TextView) findViewById(R.id.text_tempo_marking);
-        volMixerModeText = (TextView) findViewById(R.id.text_vol_mixer_mode);
-        beatValueButton = (Button) findViewById(R.id.button_beat_value);
-        playButton = (Button) findViewById(R.id.button_play);
+        progressiveBar = findViewById(R.id.flash_bar);
+        tempoMarkingText = findViewById(R.id.text_tempo_marking);
+        volMixerModeText = findViewById(R.id.text_vol_mixer_mode);
+        beatValueButton = findViewById(R.id.button_beat_value);
+        playButton = findViewById(R.id.button_play);
         setUpWheels();
         updateBeatValueButton();
         updateVolMixerModeText();
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, mSettingsObserver);
 
         MobileAds.initialize(this);
-        mAdView = (AdView) findViewById(R.id.ad_view);
+        mAdView = findViewById(R.id.ad_view);
         billingHelper = new BillingHelper(this);
         billingHelper.startSetup(new BillingHelper.OnSetupFinishedListener() {
             @Override
@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void setUpWheels() {
-        tempoWheel = (WheelView) findViewById(R.id.wheel_tempo);
+        tempoWheel = findViewById(R.id.wheel_tempo);
         tempoWheel.setViewAdapter(new WheelNumericAdapter(MIN_BPM, MAX_BPM));
         tempoWheel.addChangingListener(new OnWheelChangedListener() {
             @Override
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         for (int i = 0; i < meters.length; i++) {
             meters[i] = String.valueOf(i + 1);
         }
-        meterWheel = (WheelView) findViewById(R.id.wheel_meter);
+        meterWheel = findViewById(R.id.wheel_meter);
         meterWheel.setViewAdapter(new WheelArrayAdapter<>(meters));
         meterWheel.addChangingListener(new OnWheelChangedListener() {
             @Override

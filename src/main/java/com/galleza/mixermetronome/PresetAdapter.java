@@ -100,11 +100,11 @@ public class PresetAdapter extends BaseAdapter {
         // listeners.
         convertView.setTag(position);
 
-        TextView bpm = (TextView) convertView.findViewById(R.id.popup_preset_list_item_bpm);
-        TextView meter = (TextView) convertView.findViewById(R.id.popup_preset_list_item_meter);
-        ImageView beat = (ImageView) convertView.findViewById(R.id.popup_preset_list_item_beat);
-        TextView beatText = (TextView) convertView.findViewById(R.id.popup_preset_list_item_beat_text);
-        ImageView volMix = (ImageView) convertView.findViewById(R.id.popup_preset_list_item_vol_mix);
+        TextView bpm = convertView.findViewById(R.id.popup_preset_list_item_bpm);
+        TextView meter = convertView.findViewById(R.id.popup_preset_list_item_meter);
+        ImageView beat = convertView.findViewById(R.id.popup_preset_list_item_beat);
+        TextView beatText = convertView.findViewById(R.id.popup_preset_list_item_beat_text);
+        ImageView volMix = convertView.findViewById(R.id.popup_preset_list_item_vol_mix);
 
         PresetItem item = items.get(position);
 
@@ -123,7 +123,7 @@ public class PresetAdapter extends BaseAdapter {
 
         volMix.setImageDrawable(item.getVolMixImage());
 
-        Button moveup = (Button) convertView.findViewById(R.id.popup_preset_list_item_moveup);
+        Button moveup = convertView.findViewById(R.id.popup_preset_list_item_moveup);
         moveup.setTag(position);
         moveup.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -136,7 +136,7 @@ public class PresetAdapter extends BaseAdapter {
             }
         });
 
-        Button delete = (Button) convertView.findViewById(R.id.popup_preset_list_item_delete);
+        Button delete = convertView.findViewById(R.id.popup_preset_list_item_delete);
         delete.setTag(position);
         delete.setOnClickListener(new View.OnClickListener() {
             @Override

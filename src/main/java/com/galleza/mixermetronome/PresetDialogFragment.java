@@ -44,8 +44,8 @@ public class PresetDialogFragment extends DialogFragment implements
      * Appends the preset count to each label, for example " (3)" after the MY text.
      */
     private void refreshButtonLabels() {
-        Button btnMy = (Button) dialog.findViewById(R.id.popup_preset_butt_user);
-        Button btnAuto = (Button) dialog.findViewById(R.id.popup_preset_butt_auto);
+        Button btnMy = dialog.findViewById(R.id.popup_preset_butt_user);
+        Button btnAuto = dialog.findViewById(R.id.popup_preset_butt_auto);
         btnMy.setText(getLocalizedString(R.string.PopupPreset_MY) + 
                 String.format(" (%d)", myPresetManager.getPresetCount()) );
         btnAuto.setText(getLocalizedString(R.string.PopupPreset_AUTO) + 
@@ -108,8 +108,8 @@ public class PresetDialogFragment extends DialogFragment implements
      * preset. Otherwise the user list is selected, even when both are empty.
      */
     private void initButtonStates() {
-        Button btnMy = (Button) dialog.findViewById(R.id.popup_preset_butt_user);
-        Button btnAuto = (Button) dialog.findViewById(R.id.popup_preset_butt_auto);
+        Button btnMy = dialog.findViewById(R.id.popup_preset_butt_user);
+        Button btnAuto = dialog.findViewById(R.id.popup_preset_butt_auto);
         btnMy.setText(getLocalizedString(R.string.PopupPreset_MY) + 
                 String.format(" (%d)", myPresetManager.getPresetCount()) );
         btnAuto.setText(getLocalizedString(R.string.PopupPreset_AUTO) + 
@@ -151,7 +151,7 @@ public class PresetDialogFragment extends DialogFragment implements
         mainActivity.getBeatDrawable(0);
         
         adapter.clear();
-        ListView lvPresetList = (ListView) dialog.findViewById(R.id.popup_preset_list);
+        ListView lvPresetList = dialog.findViewById(R.id.popup_preset_list);
         lvPresetList.setAdapter(adapter);
         if(target != null) {
             for (int count = 0; count < target.getPresetCount(); count++) {
@@ -189,7 +189,7 @@ public class PresetDialogFragment extends DialogFragment implements
             boolean result = target.movePresetUp(position);
             if(result) { 
                 toaster.show(context, getString(R.string.preset_moveup));
-                ListView lvPresetList = (ListView) dialog
+                ListView lvPresetList = dialog
                         .findViewById(R.id.popup_preset_list);
                 refreshList();
                 if(position > 0){
@@ -220,12 +220,12 @@ public class PresetDialogFragment extends DialogFragment implements
     }
 
     private boolean isUserPresetSelected() {
-        Button rbtnMy = (Button) dialog.findViewById(R.id.popup_preset_butt_user);
+        Button rbtnMy = dialog.findViewById(R.id.popup_preset_butt_user);
         return rbtnMy.isSelected();
     }
 
     private boolean isAutoPresetSelected() {
-        Button rbtnAuto = (Button) dialog.findViewById(R.id.popup_preset_butt_auto);
+        Button rbtnAuto = dialog.findViewById(R.id.popup_preset_butt_auto);
         return rbtnAuto.isSelected();
     }
 
@@ -315,14 +315,14 @@ public class PresetDialogFragment extends DialogFragment implements
 
         DebugLog.logDebug(logTag, " onClick");
         if (v == dialog.findViewById(R.id.popup_preset_butt_user)) {
-            Button btnMy = (Button) dialog.findViewById(R.id.popup_preset_butt_user);
-            Button btnAuto = (Button) dialog.findViewById(R.id.popup_preset_butt_auto);
+            Button btnMy = dialog.findViewById(R.id.popup_preset_butt_user);
+            Button btnAuto = dialog.findViewById(R.id.popup_preset_butt_auto);
             btnMy.setSelected(true);
             btnAuto.setSelected(false);
         } else if (v == dialog.findViewById(R.id.popup_preset_butt_auto)) {
             DebugLog.logDebug(logTag, " auto button");
-            Button btnMy = (Button) dialog.findViewById(R.id.popup_preset_butt_user);
-            Button btnAuto = (Button) dialog.findViewById(R.id.popup_preset_butt_auto);
+            Button btnMy = dialog.findViewById(R.id.popup_preset_butt_user);
+            Button btnAuto = dialog.findViewById(R.id.popup_preset_butt_auto);
             btnMy.setSelected(false);
             btnAuto.setSelected(true);
         } else if (v == dialog.findViewById(R.id.popup_preset_butt_add)) {
@@ -397,7 +397,7 @@ public class PresetDialogFragment extends DialogFragment implements
 
         getActivity().getApplicationContext();
 
-        lvPresetList = (ListView) presetPopUp.findViewById(R.id.popup_preset_list);
+        lvPresetList = presetPopUp.findViewById(R.id.popup_preset_list);
         if(context != null) {
             int heightValue = ((MainActivity)context).getScreenHeightPx();
             // The list is limited to 30% of the screen height, for example 1920 px gives 576 px.

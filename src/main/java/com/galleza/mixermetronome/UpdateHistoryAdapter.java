@@ -81,10 +81,10 @@ public class UpdateHistoryAdapter extends BaseAdapter {
         ImageView image;
         TextView desc;
 
-        title = (TextView) convertView.findViewById(R.id.update_list_item_text_title);
-        date  = (TextView) convertView.findViewById(R.id.update_list_item_text_date);
-        image = (ImageView) convertView.findViewById(R.id.update_list_item_image);
-        desc = (TextView) convertView.findViewById(R.id.update_list_item_description);
+        title = convertView.findViewById(R.id.update_list_item_text_title);
+        date  = convertView.findViewById(R.id.update_list_item_text_date);
+        image = convertView.findViewById(R.id.update_list_item_image);
+        desc = convertView.findViewById(R.id.update_list_item_description);
 
         UpdateItem item = items.get(position);
 

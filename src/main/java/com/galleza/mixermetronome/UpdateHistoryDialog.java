@@ -92,7 +92,7 @@ public class UpdateHistoryDialog extends DialogFragment implements View.OnClickL
         arUpdateImage.add(ContextCompat.getDrawable(appCtx, R.drawable.met_new_feat_moving_beat_bar));
         arDesc.add(getResources().getString(R.string.up_1_desc));
 
-        ListView listview = (ListView) dialog.findViewById(R.id.popup_update_history_list);
+        ListView listview = dialog.findViewById(R.id.popup_update_history_list);
         listview.setAdapter(adapter);
 
         int i;
@@ -104,7 +104,7 @@ public class UpdateHistoryDialog extends DialogFragment implements View.OnClickL
         boolean showUpdateHistory = ( (MainActivity)context ).isUpdateHistoryShown();
         if (showUpdateHistory == true) {
             CheckBox updateHistoryCheck;
-            updateHistoryCheck = (CheckBox)dialog.findViewById(R.id.popup_update_history_checkbox);
+            updateHistoryCheck = dialog.findViewById(R.id.popup_update_history_checkbox);
             updateHistoryCheck.setChecked(showUpdateHistory);
         }
 
@@ -184,7 +184,7 @@ public class UpdateHistoryDialog extends DialogFragment implements View.OnClickL
         getActivity().getApplicationContext();
 
         LinearLayout ly;
-        ly = (LinearLayout) dlg.findViewById(R.id.popup_update_history_layout);
+        ly = dlg.findViewById(R.id.popup_update_history_layout);
 
         // Without a context the layout keeps its XML size. Otherwise it takes 80% of the flash bar
         // width and of the screen height, so 1000 px becomes 800 px.
@@ -193,9 +193,9 @@ public class UpdateHistoryDialog extends DialogFragment implements View.OnClickL
             displayHeight = ((MainActivity) context).getScreenHeightPx();
 
             double wratio = 0.8;
-            int newWidth = (int) ((double) displayWidth * wratio);
+            int newWidth = (int) (displayWidth * wratio);
             double hratio = 0.8;
-            int newHeight = (int) ((double) displayHeight * hratio);
+            int newHeight = (int) (displayHeight * hratio);
 
             LinearLayout.LayoutParams para = new LinearLayout.LayoutParams(newWidth, newHeight);
             para.gravity = Gravity.CENTER;
@@ -203,13 +203,13 @@ public class UpdateHistoryDialog extends DialogFragment implements View.OnClickL
             ly.setBackground(new ColorDrawable(Color.BLACK));
         }
 
-        listView = (ListView) dlg.findViewById(R.id.popup_update_history_list);
+        listView = dlg.findViewById(R.id.popup_update_history_list);
         listView.setAdapter(listItemAdapter);
         adapter = listItemAdapter;
         listView.setOnItemClickListener(this);
 
         CheckBox cb;
-        cb = (CheckBox) dlg.findViewById(R.id.popup_update_history_checkbox);
+        cb = dlg.findViewById(R.id.popup_update_history_checkbox);
         cb.setOnClickListener(this);
 
         dlg.findViewById(R.id.popup_update_history_butt_ok).setOnClickListener(this);

@@ -320,7 +320,7 @@ public class VolMixerDialog extends DialogFragment implements View.OnClickListen
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.setContentView(R.layout.popup_volmixer);
-        LinearLayout beatVolumeLayout = (LinearLayout) dialog.findViewById(R.id.popup_volmixer_beat_vol_control_layout);
+        LinearLayout beatVolumeLayout = dialog.findViewById(R.id.popup_volmixer_beat_vol_control_layout);
         controlLayout = beatVolumeLayout;
         int i = 0;
         int wrapContent = LinearLayout.LayoutParams.WRAP_CONTENT;
@@ -369,7 +369,7 @@ public class VolMixerDialog extends DialogFragment implements View.OnClickListen
                     // Runs after layout, when getWidth is no longer 0. It reads this.dialog, which
                     // is only assigned after show() below; posted runnables run later on the main
                     // thread, so the field is set by then.
-                    LinearLayout beatVolumeLayout = (LinearLayout) VolMixerDialog.this.dialog.findViewById(R.id.popup_volmixer_beat_vol_control_layout);
+                    LinearLayout beatVolumeLayout = VolMixerDialog.this.dialog.findViewById(R.id.popup_volmixer_beat_vol_control_layout);
                     // Example: 8 beats of 100px give 800px. That is wider than a 720px flash bar,
                     // so the columns start at the left edge instead of being centered.
                     int totalWidth = VolMixerDialog.this.beatCount * VolMixerDialog.this.beatLayout.getWidth();
@@ -395,19 +395,19 @@ public class VolMixerDialog extends DialogFragment implements View.OnClickListen
 
         // These buttons come from the inflated popup_volmixer layout, so the lookups must follow
         // setContentView.
-        Button beatUpButton = (Button)dialog.findViewById( R.id.popup_volmixer_butt_global_main_beat_up );
+        Button beatUpButton = dialog.findViewById( R.id.popup_volmixer_butt_global_main_beat_up );
         beatUpButton.setOnClickListener(onGlobalMainUpClickListener);
-        Button beatDownButton = (Button)dialog.findViewById( R.id.popup_volmixer_butt_global_main_beat_down );
+        Button beatDownButton = dialog.findViewById( R.id.popup_volmixer_butt_global_main_beat_down );
         beatDownButton.setOnClickListener(onGlobalMainDownClickListener);
-        Button accentUpButton = (Button)dialog.findViewById( R.id.popup_volmixer_butt_global_sub_beat_up );
+        Button accentUpButton = dialog.findViewById( R.id.popup_volmixer_butt_global_sub_beat_up );
         accentUpButton.setOnClickListener( onGlobalSubUpClickListener );
-        Button accentDownButton = (Button)dialog.findViewById( R.id.popup_volmixer_butt_global_sub_beat_down );
+        Button accentDownButton = dialog.findViewById( R.id.popup_volmixer_butt_global_sub_beat_down );
         accentDownButton.setOnClickListener( onGlobalSubDownClickListener );
-        Button defaultButton = (Button)dialog.findViewById( R.id.popup_volmixer_butt_default );
+        Button defaultButton = dialog.findViewById( R.id.popup_volmixer_butt_default );
         defaultButton.setOnClickListener(defaultListener);
-        Button restoreButton = (Button)dialog.findViewById( R.id.popup_volmixer_butt_restore );
+        Button restoreButton = dialog.findViewById( R.id.popup_volmixer_butt_restore );
         restoreButton.setOnClickListener(restoreListener);
-        Button okButton = (Button)dialog.findViewById( R.id.popup_volmixer_butt_ok );
+        Button okButton = dialog.findViewById( R.id.popup_volmixer_butt_ok );
         okButton.setOnClickListener(okListener);
 
         int bgIndex[] = new int[1];
