@@ -2,7 +2,6 @@ package com.galleza.mixermetronome;
 
 import android.content.Context;
 import android.database.ContentObserver;
-import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Message;
 
@@ -28,12 +27,6 @@ public class AudioVolumeObserver extends ContentObserver {
     @Override
     public void onChange(boolean selfChange) {
         super.onChange(selfChange);
-
-
-        AudioManager audioManager = (AudioManager) context
-                .getSystemService(Context.AUDIO_SERVICE);
-
-        audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         DebugLog.logDebug(volumeTag, context.getString(R.string.AudioVolumeObserver_vol_change));
 

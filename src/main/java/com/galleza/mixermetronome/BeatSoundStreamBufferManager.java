@@ -44,7 +44,7 @@ public class BeatSoundStreamBufferManager {
     /**
      * 1024 * 256 = 262,144 bytes for each sound slot and each master stream.
      */
-    private final int BUFFER_LENGTH = 1024 * 256 * 1; 
+    private final int BUFFER_LENGTH = 1024 * 256; 
     
     byte accentStream[] = new byte[BUFFER_LENGTH];
     byte strongStream[] = new byte[BUFFER_LENGTH];
@@ -352,11 +352,9 @@ public class BeatSoundStreamBufferManager {
     // Writes the volume-scaled sounds of one beat into two buffers, after syncing the older one to the newer.
     public void fillBuffer(int beatIndex, boolean isProcessSound, boolean isProcessBeatSound, int vol)
     {
-        int targetBuf1Index = -1, targetBuf2Index = -1;
-    
         // Takes two of the three buffers for writing.
-        targetBuf1Index = acquireBuffer(BufferState.WRITING);
-        targetBuf2Index = acquireBuffer(BufferState.WRITING);
+        int targetBuf1Index = acquireBuffer(BufferState.WRITING);
+        int targetBuf2Index = acquireBuffer(BufferState.WRITING);
         
         DebugLog.logDebug(logTag, activity.getString(R.string.BeatSoundStreamBufferManager_targetBuf1Index_lock) + targetBuf1Index);
         DebugLog.logDebug(logTag, activity.getString(R.string.BeatSoundStreamBufferManager_targetBuf2Index_lock) + targetBuf2Index);

@@ -147,9 +147,6 @@ public class PresetDialogFragment extends DialogFragment implements
             return;
         }
         
-        MainActivity mainActivity = (MainActivity) context;
-        mainActivity.getBeatDrawable(0);
-        
         adapter.clear();
         ListView lvPresetList = dialog.findViewById(R.id.popup_preset_list);
         lvPresetList.setAdapter(adapter);
@@ -394,8 +391,6 @@ public class PresetDialogFragment extends DialogFragment implements
 
                     }
                 });
-
-        getActivity().getApplicationContext();
 
         lvPresetList = presetPopUp.findViewById(R.id.popup_preset_list);
         if(context != null) {

@@ -76,15 +76,10 @@ public class UpdateHistoryAdapter extends BaseAdapter {
 
         convertView.setTag(position);
 
-        TextView title;
-        TextView date;
-        ImageView image;
-        TextView desc;
-
-        title = convertView.findViewById(R.id.update_list_item_text_title);
-        date  = convertView.findViewById(R.id.update_list_item_text_date);
-        image = convertView.findViewById(R.id.update_list_item_image);
-        desc = convertView.findViewById(R.id.update_list_item_description);
+        TextView title = convertView.findViewById(R.id.update_list_item_text_title);
+        TextView date = convertView.findViewById(R.id.update_list_item_text_date);
+        ImageView image = convertView.findViewById(R.id.update_list_item_image);
+        TextView desc = convertView.findViewById(R.id.update_list_item_description);
 
         UpdateItem item = items.get(position);
 

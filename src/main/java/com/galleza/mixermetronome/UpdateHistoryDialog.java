@@ -103,8 +103,7 @@ public class UpdateHistoryDialog extends DialogFragment implements View.OnClickL
         // otherwise keeps its layout default.
         boolean showUpdateHistory = ( (MainActivity)context ).isUpdateHistoryShown();
         if (showUpdateHistory == true) {
-            CheckBox updateHistoryCheck;
-            updateHistoryCheck = dialog.findViewById(R.id.popup_update_history_checkbox);
+            CheckBox updateHistoryCheck = dialog.findViewById(R.id.popup_update_history_checkbox);
             updateHistoryCheck.setChecked(showUpdateHistory);
         }
 
@@ -181,10 +180,7 @@ public class UpdateHistoryDialog extends DialogFragment implements View.OnClickL
 
         int displayWidth = 0;
         int displayHeight = 0;
-        getActivity().getApplicationContext();
-
-        LinearLayout ly;
-        ly = dlg.findViewById(R.id.popup_update_history_layout);
+        LinearLayout ly = dlg.findViewById(R.id.popup_update_history_layout);
 
         // Without a context the layout keeps its XML size. Otherwise it takes 80% of the flash bar
         // width and of the screen height, so 1000 px becomes 800 px.
@@ -208,8 +204,7 @@ public class UpdateHistoryDialog extends DialogFragment implements View.OnClickL
         adapter = listItemAdapter;
         listView.setOnItemClickListener(this);
 
-        CheckBox cb;
-        cb = dlg.findViewById(R.id.popup_update_history_checkbox);
+        CheckBox cb = dlg.findViewById(R.id.popup_update_history_checkbox);
         cb.setOnClickListener(this);
 
         dlg.findViewById(R.id.popup_update_history_butt_ok).setOnClickListener(this);

@@ -188,8 +188,7 @@ public class VolMixerDialog extends DialogFragment implements View.OnClickListen
         TextView beatText = new TextView(context);
         ViewGroup.LayoutParams txtLayoutParams = new ViewGroup.LayoutParams(sliderWidth, buttonHeight);
         beatText.setLayoutParams(txtLayoutParams);
-        String strBeatVolDefault = "5";
-        beatText.setText(strBeatVolDefault);
+        beatText.setText("5");
         beatText.setTextColor(getResources().getColor(R.color.white));
         beatText.setBackgroundColor(Color.TRANSPARENT);
         beatText.setGravity(Gravity.CENTER);
@@ -385,9 +384,7 @@ public class VolMixerDialog extends DialogFragment implements View.OnClickListen
                 }
             });
         }
-        int dialogWidth = WindowManager.LayoutParams.MATCH_PARENT;
-        int dialogHeight = WindowManager.LayoutParams.WRAP_CONTENT;
-        dialog.getWindow().setLayout(dialogWidth, dialogHeight);
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         // Transparent window background, so only the layout's own drawables show.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
@@ -491,21 +488,17 @@ public class VolMixerDialog extends DialogFragment implements View.OnClickListen
             originalSeekbarProgress = seekbar.getProgress();
         }
         if (bIsMainBar) {
-            int textIndex = foundIndex[0];
-            targetText = mainValueTexts.get(textIndex);
+            targetText = mainValueTexts.get(foundIndex[0]);
         } else if (bIsSubBar) {
-            int textIndex = foundIndex[0];
-            targetText = subValueTexts.get(textIndex);
+            targetText = subValueTexts.get(foundIndex[0]);
         }
         // A bar in neither list has no text to update and is not saved.
         if (targetText == null) {
             return;
         }
-        String strValue;
         // The text must hold the new value before updateVolume runs, because updateVolume reads
         // every volume back from the texts.
-        strValue = String.format("%d", progress);
-        targetText.setText(strValue);
+        targetText.setText(String.format("%d", progress));
 
         if (!fromUser) {
             BeatType volType = BeatType.MAIN_BEAT;
@@ -544,9 +537,7 @@ public class VolMixerDialog extends DialogFragment implements View.OnClickListen
             } else {
                 volType = BeatType.SUB_BEAT;
             }
-            int bar_index = foundIndex[0];
-            int newProgress = seekbar.getProgress();
-            updateVolume(bar_index, volType, newProgress);
+            updateVolume(foundIndex[0], volType, seekbar.getProgress());
         }
     }
 
