@@ -64,9 +64,8 @@ class Setting_ListPreference_1Image_1Text extends ListPreference
 
         // A name written as a reference, "@array/NAME", is looked up without its '@'.
         int id = getContext().getResources().getIdentifier(drawableListName.replaceFirst("^@", ""), "values", getContext().getPackageName());
-        String[] imageNameList = null;
         // Needs at least as many paths as there are entries.
-        imageNameList = getContext().getResources().getStringArray(id);
+        String[] imageNameList = getContext().getResources().getStringArray(id);
         for(int i = 0; i<size; i++) {
             String item = imageNameList[i];
             // "res/drawable/beat_1.png" becomes "beat_1"; each item needs a dot in its file name.

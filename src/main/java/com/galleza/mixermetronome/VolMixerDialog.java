@@ -699,7 +699,6 @@ public class VolMixerDialog extends DialogFragment implements View.OnClickListen
         public void onClick(View view) {
             DebugLog.logDebug(tag, "def");
             MainActivity activity = (MainActivity)context;
-            String text;
             int mainVolumes[];
             int subVolumes[];
             int i;
@@ -713,8 +712,7 @@ public class VolMixerDialog extends DialogFragment implements View.OnClickListen
                 }
                 restoreSliders(beatCount, mainVolumes, subVolumes);
                 mainActivity.saveVolMixer(mainVolumes, subVolumes);
-                text = getString(R.string.volmixer_default);
-                toaster.show(context, text);
+                toaster.show(context, getString(R.string.volmixer_default));
             } else {
                 errorNotifier.showError(context);
             }
@@ -730,12 +728,10 @@ public class VolMixerDialog extends DialogFragment implements View.OnClickListen
         public void onClick(View view) {
             DebugLog.logDebug(tag, "res");
             MainActivity activity = (MainActivity)context;
-            String text;
             if( activity.isProVersion() ) {
                 restoreSliders(beatCount, savedMainValues, savedSubValues);
-                ((MainActivity) context).saveVolMixer(savedMainValues, savedSubValues);
-                text = getString(R.string.volmixer_restore);
-                toaster.show(context, text);
+                activity.saveVolMixer(savedMainValues, savedSubValues);
+                toaster.show(context, getString(R.string.volmixer_restore));
             } else {
                 errorNotifier.showError(context);
             }
