@@ -268,8 +268,8 @@ public class PresetManager {
     }
     /**
      * Writes only when the "preset" store already exists or has data. The header is always the
-     * fixed values defaultYear, defaultMonth and defaultDay. The return value is always false, so the write outcome shows
-     * only in the log.
+     * fixed values defaultYear, defaultMonth and defaultDay. The return value is always false, so
+     * the write outcome shows only in the log.
      */
     public boolean save() {
         PrefStore prefStore = new PrefStore();
